@@ -1,0 +1,5 @@
+package com.stealthcopter.nexusshared;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.stealthcopter.tools.multipartupload;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
