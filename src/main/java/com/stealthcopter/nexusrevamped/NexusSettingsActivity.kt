@@ -33,7 +33,7 @@ class NexusSettingsActivity : AppCompatActivity(),
 
         // Counts every onCreate, including recreation after a configuration change.
         settings.incrementLaunchCounter()
-        title = settings.getAppTitle()
+        title = settings.appTitle
 
         // Inflate settings holder layout and show main preferences fragment
         val binding = SettingsHolderBinding.inflate(layoutInflater)
@@ -65,7 +65,7 @@ class NexusSettingsActivity : AppCompatActivity(),
         val title = currentFragment?.arguments?.getString("title")
         // Falls back to the app title when there is no "title" argument, as with the main
         // fragment.
-        supportActionBar?.title = if (title.isNullOrEmpty()) settings.getAppTitle() else title
+        supportActionBar?.title = if (title.isNullOrEmpty()) settings.appTitle else title
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
@@ -117,12 +117,12 @@ class NexusSettingsActivity : AppCompatActivity(),
      */
     internal fun upgradeDialog(showDontShow: Boolean = true) {
         val message = getString(
-            if (settings.isProVersion()) R.string.dialog_rate else R.string.settings_upgrade,
+            if (settings.isProVersion) R.string.dialog_rate else R.string.settings_upgrade,
             Const.getAppStoreName()
         )
 
         val messageTail = getString(
-            if (settings.isProVersion()) R.string.dialog_upgrade_pro else R.string.dialog_upgrade,
+            if (settings.isProVersion) R.string.dialog_upgrade_pro else R.string.dialog_upgrade,
             Const.getAppStoreName()
         )
 
@@ -137,7 +137,7 @@ class NexusSettingsActivity : AppCompatActivity(),
             }
         }
 
-        if (!settings.isProVersion()) {
+        if (!settings.isProVersion) {
             val upgrade = getString(R.string.upgrade)
             // Buttons pass shouldDismiss = false, so the dialog stays open after opening the
             // store.

@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * and a radial glow. onSurfaceChanged must run before draw, since it sets surfaceSize and creates
  * every buffer draw reads.
  */
-class Cube {
+public class Cube {
 
     private FloatBuffer vertexTailBuffer;
     private FloatBuffer vertexBuffer;

@@ -1,7 +1,6 @@
 package com.stealthcopter.nexusshared;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +11,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+
+import com.stealthcopter.nexusrevamped.wallpaper.render.NexusRenderer;
 
 public class GlMyWallpaperService extends GLWallpaperService {
 
@@ -54,16 +55,11 @@ public class GlMyWallpaperService extends GLWallpaperService {
 		}
 
 		public void start() {
-			renderer = new NexusRenderer();
-
-			ComponentName comp = new ComponentName(GlMyWallpaperService.this,NexusRenderer.class);
-			String name = comp.getPackageName();
-			renderer.setPackageName(name);
+			renderer = new NexusRenderer(GlMyWallpaperService.this);
 
 			mPrefs = getSharedPreferences("NexusRevampedSettings",MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 
-			renderer.setContext(GlMyWallpaperService.this);
 			// A null key applies all current settings once. This must run after the renderer
 			// exists and has its context.
 			onSharedPreferenceChanged(mPrefs, null);
@@ -124,7 +120,7 @@ public class GlMyWallpaperService extends GLWallpaperService {
 		        	// battery broadcast.
 		        	if (rendercont){
 		        		rendercont = false;
-		        		renderer.clearParticles = true;
+		        		renderer.setClearParticles(true);
 		        	}
 		        	// Render only when dirty
 		        	setRenderMode(0);
@@ -133,7 +129,7 @@ public class GlMyWallpaperService extends GLWallpaperService {
 		        else {
 		        	if (!rendercont){
 		        		rendercont = true;
-		        		renderer.clearParticles = true;
+		        		renderer.setClearParticles(true);
 		        	}
 		        	// Render continuously
 		        	setRenderMode(1);

@@ -164,6 +164,32 @@ public class PresetActivity extends ListActivity implements OnClickListener {
     }
 
 
+	// A save slot's button: saves into, loads from or uploads that slot.
+	private class ThemeOnClickListener implements OnClickListener {
+		private final int slot;
+		private final int action;
+
+		public ThemeOnClickListener(int slot, int action) {
+			this.slot = slot;
+			this.action = action;
+		}
+
+		public void onClick(View v) {
+			switch (action) {
+			case ACTION_SAVE:
+				saveTheme(slot);
+				break;
+			case ACTION_LOAD:
+				loadTheme(slot);
+				break;
+			case ACTION_UPLOAD:
+				uploadTheme(slot);
+				break;
+			}
+		}
+	}
+
+
 	public void onClick(View v) {
 		 if (v.getId() == R.id.standardButton) {
 			 viewflipper.setDisplayedChild(0);

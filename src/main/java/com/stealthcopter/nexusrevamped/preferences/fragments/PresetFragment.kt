@@ -105,11 +105,11 @@ class PresetFragment : Fragment() {
                         // The activity finishes only after a preset or custom theme is applied.
                         // Any other theme only loses the background image and the screen stays
                         // open.
-                        if (theme.isPreset()) {
+                        if (theme.isPreset) {
                             settings.applyPreset(theme.presetValue!!)
                             activity?.finish()
                         }
-                        if (theme.isCustom()) {
+                        if (theme.isCustom) {
                             activateTheme(settings.prefs, theme.customId!!)
                             activity?.finish()
                         }

@@ -37,8 +37,8 @@ class PresetViewHolder(private val binding: ItemPresetBinding, private val onThe
             colorPreview.setImageDrawable(null)
 
             // Delete is INVISIBLE, keeping its space, while rename is GONE and collapses.
-            deleteButton.visibility = if (theme.isCustom()) View.VISIBLE else View.INVISIBLE
-            renameButton.visibility = if (theme.isCustom()) View.VISIBLE else View.GONE
+            deleteButton.visibility = if (theme.isCustom) View.VISIBLE else View.INVISIBLE
+            renameButton.visibility = if (theme.isCustom) View.VISIBLE else View.GONE
 
             // Listeners capture this theme, and each bind replaces them.
             root.setOnClickListener {
@@ -55,14 +55,14 @@ class PresetViewHolder(private val binding: ItemPresetBinding, private val onThe
 
 
             // A preset without an image shows no preview.
-            if (theme.isPreset() && theme.image != null) {
+            if (theme.isPreset && theme.image != null) {
                 backgroundPreviewHolder.visibility = View.VISIBLE
                 backgroundPreview.imageTintList = null
                 backgroundPreview.setImageResource(theme.image)
 
             }
 
-            if (theme.isCustom() && theme.customId != null) {
+            if (theme.isCustom && theme.customId != null) {
                 // Custom theme data is read from file on every bind.
                 val themeData = loadThemeFromFile(theme.customId!!)
 
@@ -182,7 +182,7 @@ class PresetViewHolder(private val binding: ItemPresetBinding, private val onThe
         // An empty list draws nothing, and the preview was already cleared in bind.
         if (colors.isEmpty()) return
 
-        binding.colorPreview.createWidgetColors(colors)
+        createWidgetColors(binding.colorPreview, colors)
     }
 
     private fun getCustomColorsFromTheme(themeData: Map<String, Any?>): List<Int> {

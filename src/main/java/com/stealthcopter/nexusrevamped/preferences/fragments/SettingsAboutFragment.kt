@@ -17,7 +17,7 @@ class SettingsAboutFragment : SettingsFragment(R.xml.about) {
 
     override fun onPreferencesCreated() {
         findPreference<Preference>("FEEDBACK")?.apply {
-            summary = getString(R.string.dev_feedback_summary, Const.appStoreName)
+            summary = getString(R.string.dev_feedback_summary, Const.getAppStoreName())
             setOnPreferenceClickListener {
                 // The package name is fixed here.
                 launchAppStore(requireActivity(), "com.stealthcopter.nexusrevampedpro")
@@ -43,7 +43,7 @@ class SettingsAboutFragment : SettingsFragment(R.xml.about) {
     private fun versionString(): String {
         // The version number is a literal and does not come from the package.
         return (getString(R.string.version) + ": 2.1.0"
-                + if (settings.isProVersion()) " Pro" else "")
+                + if (settings.isProVersion) " Pro" else "")
     }
 
     private fun sendEmail() {

@@ -106,7 +106,7 @@ class SettingsBackgroundFragment : SettingsFragment(R.xml.background, listOf("Se
                 // Choosing the custom image drops the stored colour but keeps the stored image
                 // file.
                 fragment.preferenceManager.sharedPreferences?.edit {
-                    remove(R.string.pref_bg_color)
+                    remove(getString(R.string.pref_bg_color))
                 }
             }
             Settings.Companion.Background.BG_COLOR -> {
@@ -136,7 +136,7 @@ class SettingsBackgroundFragment : SettingsFragment(R.xml.background, listOf("Se
                 (bgList as PreferenceListIcon?)?.setImageResource(background)
 
                 fragment.preferenceManager.sharedPreferences?.edit {
-                    remove(R.string.pref_bg_color)
+                    remove(getString(R.string.pref_bg_color))
                 }
 
                 // Delete stored image

@@ -15,8 +15,8 @@ class SettingsMain : SettingsFragment(R.xml.settings) {
         val cat = findPreference<Preference>("UpgradeCategory")
 
         upgrade?.icon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_app_store)
-        cat?.title = Const.appStoreName
-        upgrade?.summary = getString(R.string.settings_upgrade_market_summary, Const.appStoreName)
+        cat?.title = Const.getAppStoreName()
+        upgrade?.summary = getString(R.string.settings_upgrade_market_summary, Const.getAppStoreName())
 
         upgrade?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             launchAppStore(requireActivity(), "com.stealthcopter.nexusrevampedpro")

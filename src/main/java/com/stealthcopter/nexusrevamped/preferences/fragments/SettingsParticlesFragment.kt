@@ -29,12 +29,12 @@ class SettingsParticlesFragment : SettingsFragment(R.xml.particles, listOf("Cust
             foregroundSingle.entryValues = Settings.Companion.Foreground.single.map{it.id.toString()}.toTypedArray()
             // Colours are keyed by the same id string as entryValues, so a value can be looked up
             // directly for its swatch.
-            foregroundSingle.entryColors = Settings.Companion.Foreground.single.map{it.id.toString() to settings.getColorsFromForeground(it) }.toMap()
+            foregroundSingle.setEntryColors(Settings.Companion.Foreground.single.map{it.id.toString() to settings.getColorsFromForeground(it) }.toMap())
         }
         if (foregroundMulti != null) {
             foregroundMulti.entries = Settings.Companion.Foreground.multi.map{getString(it.title)}.toTypedArray()
             foregroundMulti.entryValues = Settings.Companion.Foreground.multi.map{it.id.toString()}.toTypedArray()
-            foregroundMulti.entryColors = Settings.Companion.Foreground.multi.map{it.id.toString() to settings.getColorsFromForeground(it)  }.toMap()
+            foregroundMulti.setEntryColors(Settings.Companion.Foreground.multi.map{it.id.toString() to settings.getColorsFromForeground(it)  }.toMap())
         }
 
         // Setup speed

@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.hardware.SensorManager
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
 import android.util.DisplayMetrics
@@ -18,8 +19,8 @@ import android.view.WindowManager
 import com.stealthcopter.nexusrevamped.settings.Settings
 import com.stealthcopter.nexusrevamped.settings.getBackgroundImage
 import com.stealthcopter.nexusrevamped.wallpaper.BitmapHelper
-import com.stealthcopter.nexusrevamped.wallpaper.GLWallpaperService
 import com.stealthcopter.nexusrevampedpro.R
+import com.stealthcopter.nexusshared.GLWallpaperService
 
 import java.io.File
 import java.io.FileInputStream
@@ -29,6 +30,7 @@ import java.util.Random
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
+import kotlin.math.asin
 import kotlin.math.max
 
 import timber.log.Timber
@@ -1033,6 +1035,14 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
     fun reloadTextures() {
         reloadTextures = true
+    }
+
+    /**
+     * Accelerometer reading (m/s^2). The scene turns against the sideways tilt so it stays level:
+     * x = -g sin(tilt), so x = -4.9 gives 30 degrees.
+     */
+    fun accEvent(x: Float, y: Float, z: Float) {
+        rotation = Math.toDegrees(asin(-(x / SensorManager.GRAVITY_EARTH).coerceIn(-1f, 1f)).toDouble()).toFloat()
     }
 
     companion object {

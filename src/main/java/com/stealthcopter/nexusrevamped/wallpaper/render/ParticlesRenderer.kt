@@ -2,6 +2,7 @@ package com.stealthcopter.nexusrevamped.wallpaper.render
 
 import android.graphics.Bitmap
 import android.opengl.GLSurfaceView
+import com.stealthcopter.nexusshared.Cube
 
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -11,7 +12,7 @@ import javax.microedition.khronos.opengles.GL10
  */
 class ParticlesRenderer : GLSurfaceView.Renderer {
     // Particle
-    private val particles = Particles()
+    private val particles = Cube()
 
     /*
      * (non-Javadoc)
@@ -83,39 +84,39 @@ class ParticlesRenderer : GLSurfaceView.Renderer {
      */
     fun setTail(tail: Int) {
         // Maps the 0..255 setting to a 0..1 alpha, e.g. 128 becomes about 0.502.
-        particles.setSaturation_tail(tail.toFloat() / 255.0f)
+        particles.saturation_tail = tail.toFloat() / 255.0f
     }
 
     /**
      * @param head the saturation_head to set
      */
     fun setHead(head: Int) {
-        particles.setSaturation_head(head.toFloat() / 255.0f)
+        particles.saturation_head = head.toFloat() / 255.0f
     }
 
     /**
      * @param glow the saturation_glow to set
      */
     fun setGlow(glow: Int) {
-        particles.setSaturation_glow(glow.toFloat() / 255.0f)
+        particles.saturation_glow = glow.toFloat() / 255.0f
     }
 
     /**
      * @param mLength the length tails to set
      */
     fun setLength(mLength: Int) {
-        particles.setTails(mLength)
+        particles.tails = mLength
     }
 
     fun setGlowSize(mGlowSize: Int) {
         // The setting is in tenths, e.g. 15 becomes a glow factor of 1.5.
-        particles.setGlowsize(mGlowSize.toFloat() / 10.0f)
+        particles.glowsize = mGlowSize.toFloat() / 10.0f
     }
 
     /**
      * @param bh the beamHeight to set
      */
     fun setBeamHeight(bh: Int) {
-        particles.setBeamHeight(bh)
+        particles.beamHeight = bh
     }
 }

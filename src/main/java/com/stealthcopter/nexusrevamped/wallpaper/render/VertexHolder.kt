@@ -1,6 +1,10 @@
 package com.stealthcopter.nexusrevamped.wallpaper.render
 
+import android.graphics.Color
 import android.graphics.PointF
+
+import com.stealthcopter.nexusshared.BufferFactory.createFloatBuffer
+import com.stealthcopter.nexusshared.BufferFactory.createShortBuffer
 
 import java.nio.FloatBuffer
 import java.nio.ShortBuffer
@@ -368,3 +372,10 @@ class VertexHolder {
         colorGlowBuffer = createFloatBuffer(colorsGlow.size)
     }
 }
+
+/**
+ * An ARGB colour int as the [r, g, b, a] floats (0..1) the vertex colours use.
+ */
+fun color2float(color: Int): FloatArray = floatArrayOf(
+    Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, Color.alpha(color) / 255f
+)
