@@ -24,9 +24,10 @@ class App : Application() {
 
         val settings = Settings()
 
+        // 1.x settings (e.g. its Tracking choice) are migrated before logging reads them.
+        settings.migratePreference()
         setupLogging()
         setupCrashReporting()
-        settings.migratePreference()
     }
 
     private fun setupLogging() {
