@@ -55,6 +55,7 @@ class MyDreamService : DreamService(), OnSharedPreferenceChangeListener {
         // having run.
         renderer.release()
 
+        getSharedPreferences(Const.SHARED_PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
         nexusBatteryReceiver.unregisterBatteryReceiver()
     }
 

@@ -217,11 +217,11 @@ public abstract class GLWallpaperService extends WallpaperService {
 
             GLThread(SurfaceHolder holder) {
                 this.holder = holder;
+                setName("GLWallpaperThread " + getId());
             }
 
             @Override
             public void run() {
-                setName("GLThread " + getId());
                 try {
                     guardedRun();
                 } catch (InterruptedException e) {

@@ -10,6 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.robolectric.RobolectricTestRunner
 import com.stealthcopter.nexusrevamped.preferences.fragments.ParticleAppearanceFragment
 import com.stealthcopter.nexusrevamped.wallpaper.render.ParticlesRenderer
@@ -150,6 +151,8 @@ class LauncherTest {
         // A value already under the new key wins; unreadable values are dropped.
         assertEquals(5, prefs.getInt("particle_color2", 0))
         assertFalse(prefs.getBoolean("tracking", true))
+        // The 1.x choice is migrated before crash reporting reads it.
+        assertEquals(false, FirebaseCrashlytics.getInstance().collectionEnabled)
         assertEquals("5", prefs.getString("Setting_BG", null))
         assertEquals(3, prefs.getInt("preference_version", 0))
         for (gone in listOf("Setting_Tails", "Setting_Particle1Color", "Setting_Particle2Color", "Setting_BG_Color", "bg_color", "Tracking")) {

@@ -111,9 +111,7 @@ class SettingsTest {
         val bar = fragment.listView.findViewHolderForAdapterPosition(pos)!!.itemView
             .findViewById<SeekBar>(androidx.preference.R.id.seekbar)
         bar.progress = value - p.min
-        println("DBG before ${p.key} progress=${bar.progress} value=${p.value} prefs=${prefs.all}")
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-        println("DBG after ${p.key} value=${p.value} prefs=${prefs.all}")
         ShadowLooper.idleMainLooper()
     }
 
@@ -257,12 +255,12 @@ class SettingsTest {
         assertEquals("18", prefs.getString("Setting_FG", null))
         assertTrue(!single.checked() && multi.checked())
 
-        // Dragging min above max, then max below min, keeps min <= max.
+        // Dragging min above max swaps them; so does dragging max below min.
+        fun speeds() = prefs.getInt("Setting_SpeedMin", 0) to prefs.getInt("Setting_SpeedMax", 0)
         drag("Setting_SpeedMin", 70)
-        assertTrue(prefs.getInt("Setting_SpeedMin", 0) <= prefs.getInt("Setting_SpeedMax", 0))
+        assertEquals(50 to 70, speeds())
         drag("Setting_SpeedMax", 5)
-        assertTrue(prefs.getInt("Setting_SpeedMin", 0) <= prefs.getInt("Setting_SpeedMax", 0))
-        assertEquals(5, prefs.getInt("Setting_SpeedMin", 0))
+        assertEquals(5 to 50, speeds())
 
         open(R.string.settings_fg_custom, SettingsParticlesCustomFragment::class.java)
         val colours = (1..8).map { key<Preference>("particle_color$it") }

@@ -1,14 +1,21 @@
 package com.stealthcopter.nexusshared
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.MotionEvent
 import org.robolectric.RobolectricTestRunner
+import com.stealthcopter.nexusrevamped.settings.Settings
+import com.stealthcopter.nexusrevamped.settings.getBackgroundImage
+import com.stealthcopter.nexusrevamped.wallpaper.BitmapHelper
 import com.stealthcopter.nexusrevamped.wallpaper.render.NexusRenderer
 import com.stealthcopter.nexusrevamped.wallpaper.render.VertexHolder
 import com.stealthcopter.nexusrevampedpro.MyWallpaperService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import java.awt.image.BufferedImage
+import java.io.File
 import java.lang.reflect.Proxy
+import javax.imageio.ImageIO
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import com.stealthcopter.nexusrevamped.wallpaper.render.Particle as Beam
@@ -69,7 +79,7 @@ class WallpaperTest {
         return frame.drop(bind).first { it.first == "glTranslatef" }.second[0] as Float
     }
 
-    private fun threadsAlive() = Thread.getAllStackTraces().keys.count { it.name.startsWith("GLThread") && it.isAlive }
+    private fun threadsAlive() = Thread.getAllStackTraces().keys.count { it.name.startsWith("GLWallpaperThread") && it.isAlive }
 
     @Test
     fun engineRunsGlThreadWithSurfaceAndDrawsBackground() {
@@ -88,7 +98,7 @@ class WallpaperTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(failures) { failures.add(e) } }
         try {
             engine.onSurfaceCreated(holder)
-            Thread.sleep(100)
+            Thread.sleep(50)
             assertEquals("waits for a size", 1, threadsAlive())
             engine.onSurfaceDestroyed(holder)
             assertEquals(0, threadsAlive())
@@ -163,12 +173,32 @@ class WallpaperTest {
         start()
         frames()
         prefs.edit().putString("Setting_BG", "-2").putInt("bg_color", 0xFF336699.toInt()).commit()
-        frames()
+        // The change reloads the textures twice (the reload, then the arrays' reset asks again).
+        frames(2)
         val frame = frames()
         val clear = frame.last { it.first == "glClearColor" }.second
         assertEquals(listOf(0x33 / 255f, 0x66 / 255f, 0x99 / 255f, 1f), clear)
-        println(frame.joinToString("\n") { it.first + it.second })
         assertTrue("no background quad", frame.none { it.first == "glBindTexture" && it.second[1] == TEXTURE })
+    }
+
+    @Test
+    fun pickedImageBecomesPannedCustomBackground() {
+        start()
+        val picked = File(service.cacheDir, "picked.png")
+        ImageIO.write(BufferedImage(128, 32, BufferedImage.TYPE_INT_RGB), "png", picked)
+        val uri = Uri.parse("content://picker/picked.png")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.contentResolver).registerInputStream(uri, picked.inputStream())
+        assertNull(BitmapHelper.copyImageToStorage(activity, null))
+        // What NexusSettingsActivity does with the picker's result
+        val path = BitmapHelper.copyImageToStorage(activity, Intent().setData(uri))
+        assertEquals(getBackgroundImage().absolutePath, path)
+        Settings().setBackgroundImagePath(path)
+
+        frames(2)
+        engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0)
+        // The 4:1 image spans the surface height: 7680 wide, so it pans over 2 * (7680 - 1080).
+        assertEquals(-0.5f * 2 * (4 * H - W) - W, backgroundX(frames()), 0.5f)
     }
 
     @Test

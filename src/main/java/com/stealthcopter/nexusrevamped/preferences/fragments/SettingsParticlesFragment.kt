@@ -55,7 +55,8 @@ class SettingsParticlesFragment : SettingsFragment(R.xml.particles, listOf("Cust
         }
 
         // The two bars are kept ordered so min never exceeds max. Dragging min to 70 while max is
-        // 50 gives min 50 and max 70.
+        // 50 gives min 50 and max 70. The listeners store both values themselves and return false,
+        // so the dragged bar does not then overwrite its swapped value.
         fun updateSpeeds(speedMin: SeekBarPreference?, speedMax: SeekBarPreference?, progress1: Int, progress2: Int) {
             val min = min(progress1, progress2)
             val max = max(progress1, progress2)
@@ -67,14 +68,14 @@ class SettingsParticlesFragment : SettingsFragment(R.xml.particles, listOf("Cust
                 // The cast throws if the new value is not an Int.
                 updateSpeeds(speedMin, speedMax, newValue as Int, speedMax.value)
             }
-            true
+            false
         }
         speedMax?.setOnPreferenceChangeListener { preference, newValue ->
             Timber.d("Max changed " + newValue)
             if (speedMin != null) {
                 updateSpeeds(speedMin, speedMax, speedMin.value, newValue as Int)
             }
-            true
+            false
         }
 
 
