@@ -4,15 +4,12 @@ import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import java.util.ArrayList;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
-import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -42,7 +39,6 @@ public abstract class GLWallpaperService extends WallpaperService {
     public class GLEngine extends Engine {
         // Everything below is shared with the GL thread and guarded by lock.
         private final Object lock = new Object();
-        private final ArrayList<Runnable> eventQueue = new ArrayList<>();
         private Renderer renderer;
         private int renderMode = RENDERMODE_CONTINUOUSLY;
         private boolean requestRender = true;
@@ -54,7 +50,6 @@ public abstract class GLWallpaperService extends WallpaperService {
         private EGLConfigChooser configChooser = new DefaultConfigChooser();
         private EGLContextFactory contextFactory = new DefaultContextFactory();
         private EGLWindowSurfaceFactory windowSurfaceFactory = new DefaultWindowSurfaceFactory();
-        private GLWrapper glWrapper;
 
         // Main thread only
         private GLThread glThread;
@@ -85,45 +80,11 @@ public abstract class GLWallpaperService extends WallpaperService {
             }
         }
 
-        public int getRenderMode() {
-            synchronized (lock) {
-                return renderMode;
-            }
-        }
-
         public void requestRender() {
             synchronized (lock) {
                 requestRender = true;
                 lock.notifyAll();
             }
-        }
-
-        /**
-         * Runs r on the GL thread before its next frame.
-         */
-        public void queueEvent(Runnable r) {
-            synchronized (lock) {
-                eventQueue.add(r);
-                lock.notifyAll();
-            }
-        }
-
-        // The parts below are read when a GL thread starts, so they must be set before the surface
-        // is created.
-        void setEGLConfigChooser(EGLConfigChooser chooser) {
-            configChooser = chooser;
-        }
-
-        void setEGLContextFactory(EGLContextFactory factory) {
-            contextFactory = factory;
-        }
-
-        void setEGLWindowSurfaceFactory(EGLWindowSurfaceFactory factory) {
-            windowSurfaceFactory = factory;
-        }
-
-        void setGLWrapper(GLWrapper wrapper) {
-            glWrapper = wrapper;
         }
 
         @Override
@@ -236,7 +197,6 @@ public abstract class GLWallpaperService extends WallpaperService {
                 // The renderer that has been told about the current context
                 Renderer current = null;
                 while (true) {
-                    Runnable event = null;
                     Renderer r = null;
                     int w = 0;
                     int h = 0;
@@ -244,10 +204,6 @@ public abstract class GLWallpaperService extends WallpaperService {
                     synchronized (lock) {
                         while (true) {
                             if (done) return;
-                            if (!eventQueue.isEmpty()) {
-                                event = eventQueue.remove(0);
-                                break;
-                            }
                             if (!paused && renderer != null && width > 0 && height > 0
                                     && (requestRender || renderMode == RENDERMODE_CONTINUOUSLY)) {
                                 requestRender = false;
@@ -260,10 +216,6 @@ public abstract class GLWallpaperService extends WallpaperService {
                             }
                             lock.wait();
                         }
-                    }
-                    if (event != null) {
-                        event.run();
-                        continue;
                     }
                     if (gl == null) {
                         gl = startEgl();
@@ -311,9 +263,7 @@ public abstract class GLWallpaperService extends WallpaperService {
                 if (!egl.eglMakeCurrent(display, surface, surface, context)) {
                     throw new RuntimeException("eglMakeCurrent failed");
                 }
-                GL gl = context.getGL();
-                if (glWrapper != null) gl = glWrapper.wrap(gl);
-                return (GL10) gl;
+                return (GL10) context.getGL();
             }
 
             private void finishEgl() {
