@@ -36,10 +36,9 @@ class MainActivity : AppCompatActivity() {
 
         renderer = NexusRenderer(this)
         renderer.setPreview(true)
-        val touchListener = RendererTouchListener(renderer)
         binding.glview.holder.setFormat(PixelFormat.OPAQUE)
         binding.glview.setRenderer(renderer)
-        binding.glview.setOnTouchListener { view, event -> touchListener.onTouch(view, event) }
+        binding.glview.setOnTouchListener(RendererTouchListener(renderer))
 
         binding.btnWallPaper.setOnClickListener {
             startActivity(Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER).putExtra(
