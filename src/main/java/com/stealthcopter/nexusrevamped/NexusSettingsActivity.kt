@@ -45,11 +45,15 @@ class NexusSettingsActivity : AppCompatActivity(),
         }
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        // Load initial fragment
-        supportFragmentManager.beginTransaction().replace(
-            R.id.content_pane,
-            settingsMainFragment
-        ).commit()
+        // Load initial fragment; a recreated activity keeps its restored screens and their title.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(
+                R.id.content_pane,
+                settingsMainFragment
+            ).commit()
+        } else {
+            setActionBarTitle(supportFragmentManager.findFragmentById(R.id.content_pane))
+        }
 
         // After a pop, the title comes from whichever fragment is now visible.
         supportFragmentManager.addOnBackStackChangedListener {
@@ -139,8 +143,8 @@ class NexusSettingsActivity : AppCompatActivity(),
 
         if (!settings.isProVersion) {
             val upgrade = getString(R.string.upgrade)
-            // Buttons pass shouldDismiss = false, so the dialog stays open after opening the
-            // store.
+            // Upgrade and rate pass shouldDismiss = false, so the dialog stays open after opening
+            // the store; later closes it.
             dialog.setPositive(upgrade, false) {
                 // Upgrade opens the pro package; rate opens this app's own listing.
                 launchAppStore(this@NexusSettingsActivity, Const.PACKAGE_ID_PRO)
@@ -154,7 +158,7 @@ class NexusSettingsActivity : AppCompatActivity(),
             }
 
             val later = getString(R.string.later)
-            dialog.setNegative(later, false) { }
+            dialog.setNegative(later, true) { }
         } else {
             val rate = getString(R.string.dialog_rate)
             dialog.setPositive(rate, false) {

@@ -59,9 +59,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	}
 
 	public void setDialogTitle(CharSequence dialogTitle) {
-		// The cast requires a String; a styled CharSequence such as a Spanned throws
-		// ClassCastException.
-		mTitle = (String) dialogTitle;
+		mTitle = dialogTitle == null ? null : dialogTitle.toString();
 	}
 
 	public void setDialogTitle(int dialogTitleResId) {
@@ -73,7 +71,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	}
 
 	public void setTransparencyText(CharSequence transparencyText) {
-		mTransparent = (String) transparencyText;
+		mTransparent = transparencyText == null ? null : transparencyText.toString();
 	}
 
 	public void setTransparencyText(int transparencyTextResId) {
@@ -85,7 +83,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	}
 
 	public void setPositiveButtonText(CharSequence positiveButtonText) {
-		mPositive = (String) positiveButtonText;
+		mPositive = positiveButtonText == null ? null : positiveButtonText.toString();
 	}
 
 	public void setPositiveButtonText(String positiveButtonText) {
@@ -97,7 +95,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	}
 
 	public void setNegativeButtonText(CharSequence negativeButtonText) {
-		mNegative = (String) negativeButtonText;
+		mNegative = negativeButtonText == null ? null : negativeButtonText.toString();
 	}
 
 	public void setNegativeButtonText(String negativeButtonText) {
@@ -188,6 +186,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 		// The content is built once here, so the setters must be called before the dialog is first
 		// shown.
 		setContentView(onCreateDialogView());
+		setTitle(mTitle);
 	}
 
 	/**

@@ -352,6 +352,8 @@ public class Cube {
     public void loadGLTexture(GL10 gl) {
         // With no bitmap, slot 1 keeps its initial 0 and drawBackground binds texture name 0.
         if(bgBitmap != null){
+            // The last frame's texture is freed before a new name is generated in the same slot.
+            gl.glDeleteTextures(1, texturesFPS, 1);
             gl.glGenTextures(1, texturesFPS, 1);
             // ...and bind it to our array
             gl.glBindTexture(GL10.GL_TEXTURE_2D, texturesFPS[1]);

@@ -31,7 +31,6 @@ class CubeRenderer implements GLSurfaceView.Renderer {
         // Undoes, every frame, the culling and depth test enabled in onSurfaceCreated.
         gl.glDisable(GL10.GL_LIGHTING); // Turn off the lighting
         gl.glDisable(GL10.GL_CULL_FACE); // Turn off the culling of back faced polygons
-        gl.glDisable(GL10.GL_DEPTH_BUFFER_BIT);
         gl.glDisable(GL10.GL_DEPTH_TEST);
 
 

@@ -247,7 +247,6 @@ public class NexusRevampedSettings extends PreferenceActivity implements OnShare
 	@Override
 	protected void onDestroy() {
 	    // Try and ensure that the final events have been sent
-		super.onDestroy();
 		if (getPreferenceManager().getSharedPreferences().getBoolean("Tracking",true)) {
 	        tracker.dispatch();
 	        tracker.stop();
@@ -369,7 +368,7 @@ public class NexusRevampedSettings extends PreferenceActivity implements OnShare
 	    		{
 	    			@Override
 	    			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-	    				getPreferenceManager().getSharedPreferences().edit().putBoolean("dontshowupgradeagain", true).commit();
+	    				getPreferenceManager().getSharedPreferences().edit().putBoolean("dontshowupgradeagain", isChecked).commit();
 	    			}
 	    		});
 	    		

@@ -71,6 +71,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
             mTransparent = attrs.getAttributeValue(null, "transparencyText");
             mTransparent = mTransparent == null ? "Transparency" : mTransparent;
             mBorderThemeColor = attrs.getAttributeIntValue(null, "borderThemeColor", mBorderThemeColor);
+            a.recycle();
         }
     }
 
@@ -115,7 +116,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 
     @Override
     public void setDialogTitle(CharSequence dialogTitle) {
-        mTitle = (String) dialogTitle;
+        mTitle = dialogTitle == null ? null : dialogTitle.toString();
     }
 
     @Override
@@ -128,7 +129,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
     }
 
     public void setTransparencyText(CharSequence transparencyText) {
-        mTransparent = (String) transparencyText;
+        mTransparent = transparencyText == null ? null : transparencyText.toString();
     }
 
     public void setTransparencyText(int transparencyTextResId) {
@@ -142,7 +143,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 
     @Override
     public void setPositiveButtonText(CharSequence positiveButtonText) {
-        mPositive = (String) positiveButtonText;
+        mPositive = positiveButtonText == null ? null : positiveButtonText.toString();
     }
 
     public void setPositiveButtonText(String positiveButtonText) {
@@ -156,7 +157,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 
     @Override
     public void setNegativeButtonText(CharSequence negativeButtonText) {
-        mNegative = (String) negativeButtonText;
+        mNegative = negativeButtonText == null ? null : negativeButtonText.toString();
     }
 
     public void setNegativeButtonText(String negativeButtonText) {
@@ -270,6 +271,12 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
         dialog.setTitle(mTitle);
         dialog.setOnDismissListener(this);
         dialog.show();
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        // The default colour string, such as "#FF0000", for onSetInitialValue to parse.
+        return a.getString(index);
     }
 
     @Override

@@ -145,6 +145,7 @@ public class PreferenceColorPickerView extends View {
             if(bdiff < bestSeen) {
                 bestSeen = bdiff;
                 find = hueColor;
+                huePos = z * huewidth / 256f;
             }
         }
         hueColor = find;
@@ -212,8 +213,8 @@ public class PreferenceColorPickerView extends View {
     @Override 
     protected void onDraw(Canvas canvas) {
 
-        // Scaling is applied only below 0.9, while onMeasure and onTouchEvent always use mScale.
-        if (mScale < 0.9)
+        // The same mScale as onMeasure and onTouchEvent.
+        if (mScale < 1)
             canvas.scale(mScale, mScale);
 
         mPaint.setShader(null); 
@@ -283,7 +284,8 @@ public class PreferenceColorPickerView extends View {
         canvas.drawPath(pathPointer, paintPointer);
 
 
-        //colour box
+        //colour box, opaque again after the hue marker's alpha
+        mPaint.setAlpha(255);
         int[] mColors3 = new int[2];
         // Each column fades from its colour at the top to black at the bottom, matching the
         // darkening getColor applies by row.

@@ -49,6 +49,8 @@ public class PreferenceScale extends DialogPreference implements
     }
     
     private void init(Context context, AttributeSet attrs){
+        // Built in code there is no attribute set, and the texts stay unset.
+        if (attrs == null) return;
 
         // android:text holds a string resource of the form "min;max"
         String chooserTitle = context.getString(Integer.valueOf(attrs.

@@ -218,7 +218,7 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 		
 		for(String s: keys.keySet() ) {	
 			
-			if (Arrays.asList(ignore).contains(s) && !s.contains("Download_Slot_")) continue;
+			if (Arrays.asList(ignore).contains(s) || s.contains("Download_Slot_")) continue;
 				
 			if (keys.get(s).getClass().getSimpleName().equals("String")) {
 					saveString += "S:" + s + ":" + keys.get(s) + "#";
@@ -248,7 +248,8 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 		SharedPreferences.Editor editor = mPrefs.edit();
 		for(String s: loadString.split("#")) {
 			
-			String[] z = s.split(":");
+			// At most three parts, so an empty value is kept and a value may hold ':'.
+			String[] z = s.split(":", 3);
 
 			if (z.length > 1 && Arrays.asList(ignore).contains(z[1])) continue;
 
@@ -273,6 +274,8 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 		final String loadString = mPrefs.getString("Save_Slot_" + slot, "");
 		if (loadString.equals("")) {
 			toastMessage("Nothing to upload");
+			waiter.clearAnimation();
+			waiter.setVisibility(View.GONE);
 		} else {	
 
 			new Thread(new Runnable() {
@@ -556,10 +559,16 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 	    	    while ((line = rd.readLine()) != null) {
 	    	        response += line + "\n";
 	    	    }
+	    	    rd.close();
 	    	    
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
-	    		toastMessage("Error accessing network.");
+	    		// Toasts must be shown from the UI thread
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				toastMessage("Error accessing network.");
+	    			}
+	    		});
 	    	}
 	    	
 	    	  	
@@ -580,6 +589,8 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 	    	for(final String s: temp) {
 		    	 
 	    		 final String[] temp2 = s.split("#");
+	    		 // An empty response or a short line lists no theme.
+	    		 if (temp2.length < 5) continue;
 	    		 final String id = temp2[0];
 	    		 String name = temp2[1];
 	    		 String user = temp2[2];
@@ -707,6 +718,7 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 	                try {
 	                        FileOutputStream out = new FileOutputStream(path + filename);
 	                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+	                        out.close();
 	                        success = true;
 	                } catch (Exception e) {
 	                        e.printStackTrace();
@@ -739,7 +751,10 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 			    //Download and save background image
 					 try {
 						 Log.e(TAG, "TRYING TO GET http://www.themes.example/android/nexus/" + bgImage);
-						 Drawable d = Drawable.createFromStream((InputStream)new URL("http://www.themes.example/android/nexus/" + bgImage).getContent(), "name");
+						 InputStream in = (InputStream)new URL("http://www.themes.example/android/nexus/" + bgImage).getContent();
+						 Drawable d = Drawable.createFromStream(in, "name");
+						 in.close();
+						 if (d == null) return "";
 						 Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
 						 
 							img_path =  Environment.getExternalStorageDirectory() + "/apps/nexus_revamped/images/";

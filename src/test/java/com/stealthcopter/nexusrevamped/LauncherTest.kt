@@ -128,6 +128,13 @@ class LauncherTest {
         renderer.setLength(5)
         renderer.onDrawFrame(gl)
         assertEquals(1 + 3 * 7, calls.count { it.first == "glDrawElements" })
+
+        // The background is uploaded each frame; each frame frees the texture of the one before.
+        renderer.setBGBitmap(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888))
+        calls.clear()
+        repeat(3) { renderer.onDrawFrame(gl) }
+        assertEquals(3, calls.count { it.first == "glGenTextures" })
+        assertEquals(3, calls.count { it.first == "glDeleteTextures" })
     }
 
     @Test

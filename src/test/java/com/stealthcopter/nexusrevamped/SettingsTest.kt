@@ -130,6 +130,11 @@ class SettingsTest {
 
         open(R.string.settings_title_particles, SettingsParticlesFragment::class.java)
         open(R.string.settings_fg_custom, SettingsParticlesCustomFragment::class.java)
+        // Turning the device keeps the open screen, its title and the way back.
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertTrue(current() is SettingsParticlesCustomFragment)
+        assertEquals(ctx.getString(R.string.settings_fg_custom), activity.supportActionBar!!.title)
         up(ctx.getString(R.string.settings_title_particles))
         open(R.string.settings_particle_appearance, ParticleAppearanceFragment::class.java)
         up(ctx.getString(R.string.settings_title_particles))

@@ -152,6 +152,15 @@ class WallpaperTest {
         touch(MotionEvent.ACTION_UP, 500f, 500f)
         frames()
         assertEquals(listOf(Beam.Companion.Direction.LEFT), particles().map { it.first })
+
+        // Speed by size, with every particle the same size, still moves them.
+        prefs.edit().putBoolean("Setting_Speed_Scale", true).commit()
+        touch(MotionEvent.ACTION_DOWN, 500f, 500f)
+        touch(MotionEvent.ACTION_UP, 500f, 500f)
+        frames()
+        val x = particles().last().second
+        frames()
+        assertTrue(particles().last().second < x)
     }
 
     @Test
@@ -199,6 +208,11 @@ class WallpaperTest {
         engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0)
         // The 4:1 image spans the surface height: 7680 wide, so it pans over 2 * (7680 - 1080).
         assertEquals(-0.5f * 2 * (4 * H - W) - W, backgroundX(frames()), 0.5f)
+
+        // A stored path whose file is gone leaves the stock background, panned one width.
+        prefs.edit().putString("Setting_Background_URI", File(service.filesDir, "gone.png").path).commit()
+        frames(2)
+        assertEquals(-0.5f * W - W, backgroundX(frames()), 0.5f)
     }
 
     @Test

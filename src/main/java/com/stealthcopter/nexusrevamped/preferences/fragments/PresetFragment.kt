@@ -158,7 +158,8 @@ class PresetFragment : Fragment() {
                     settings.prefs,
                     dialogBinding.renameEditText.text.toString()
                 )
-                // Reloads the custom list so the new theme appears.
+                // Reloads the custom list so the new theme appears, under its own tab.
+                binding.presetTabs.getTabAt(1)?.select()
                 loadThemes(1)
                 dialog.dismiss()
             }

@@ -103,6 +103,7 @@ fun createWidgetResource(imageView: ImageView, bg: Background) {
             imageView.background = it
             imageView.setImageDrawable(null)
         } else {
+            imageView.background = null
             imageView.setImageDrawable(it)
         }
 

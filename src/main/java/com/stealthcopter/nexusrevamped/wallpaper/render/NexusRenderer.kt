@@ -573,6 +573,10 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             reactBatterySpeed -> {
                 curSpeed
             }
+            // With a spread of 0 every particle has scale 1, the middle of the range.
+            speedScale && partscale == 0f -> {
+                (minSpeed + maxSpeed) / 2
+            }
             speedScale -> {
                 (minSpeed + (maxSpeed - minSpeed) * (scale - getScaleMaxMin(true)) / (getScaleMaxMin(false) - getScaleMaxMin(true))).toInt()
             }
@@ -776,8 +780,10 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             Settings.Companion.Background.BG_COLOR, Settings.Companion.Background.BG_NEXUS -> {}
             Settings.Companion.Background.BG_CUSTOM -> {
                 Timber.d("CUSTOMBG $bgUri")
-                bitmap1 = loadBitmap(bgUri!!)
-                if (bitmap1 != null) {
+                // An image that cannot be read leaves the stock background in place.
+                val custom = loadBitmap(bgUri!!)
+                if (custom != null) {
+                    bitmap1 = custom
                     // scaled imwidth
                     val scaleWidth = max(imScale * surfaceSize.y, surfaceSize.x)
                     // The image is stretched to the surface height while keeping its aspect, and
@@ -979,7 +985,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         o.inJustDecodeBounds = true
         var ret: Bitmap? = null
         try {
-            BitmapFactory.decodeStream(FileInputStream(bg), null, o)
+            FileInputStream(bg).use { BitmapFactory.decodeStream(it, null, o) }
         } catch (e: FileNotFoundException) {
             Timber.e("FILENOTFOUND")
             return null
@@ -992,7 +998,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
         // Now grab the bitmap
         try {
-            ret = BitmapFactory.decodeStream(FileInputStream(bg), null, o2)
+            ret = FileInputStream(bg).use { BitmapFactory.decodeStream(it, null, o2) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

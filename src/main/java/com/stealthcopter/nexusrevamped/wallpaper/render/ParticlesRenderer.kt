@@ -26,7 +26,6 @@ class ParticlesRenderer : GLSurfaceView.Renderer {
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT or GL10.GL_DEPTH_BUFFER_BIT)
         gl.glDisable(GL10.GL_LIGHTING)
         gl.glDisable(GL10.GL_CULL_FACE)
-        gl.glDisable(GL10.GL_DEPTH_BUFFER_BIT)
         gl.glDisable(GL10.GL_DEPTH_TEST)
         gl.glEnable(GL10.GL_DITHER)
         // The clear colour set here is used by the next frame's glClear, not the one above.
