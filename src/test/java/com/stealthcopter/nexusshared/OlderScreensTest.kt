@@ -8,7 +8,6 @@ import android.preference.PreferenceActivity
 import android.view.View
 import android.widget.LinearLayout
 import androidx.test.core.app.ApplicationProvider
-import com.stealthcopter.nexusshared.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
