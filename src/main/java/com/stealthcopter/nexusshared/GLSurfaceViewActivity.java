@@ -42,7 +42,7 @@ public class GLSurfaceViewActivity extends Activity implements SeekBar.OnSeekBar
 		setContentView(R.layout.preference_appearance);
 		this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		this.setTitle("Particle Appearance");
-		mPrefs = getSharedPreferences("NexusRevampedSettings",MODE_PRIVATE);
+		mPrefs = getSharedPreferences(NexusRevampedSettings.SHARED_PREFS_NAME,MODE_PRIVATE);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		int height;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 
 import com.stealthcopter.nexusrevamped.App
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevampedpro.R
 
 import timber.log.Timber
@@ -21,7 +22,7 @@ class Settings {
      */
     private val context: Context = App.get().applicationContext
 
-    private val preferences: SharedPreferences = context.getSharedPreferences("NexusRevampedSettings", Context.MODE_PRIVATE)
+    private val preferences: SharedPreferences = context.getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 
     val prefs: SharedPreferences
         get() = preferences
@@ -182,10 +183,6 @@ class Settings {
         val PREF_KEY_FIRST_LAUNCH_MILLIS = "date_firstlaunch"
         val PREF_KEY_SHOWN_MILLIS = "date_lastshown"
         val MIN_LAUNCH_COUNT: Long = 7
-        // 3 days is 259,200,000 ms, which fits in an Int and is widened when added to the Long
-        // timestamps below.
-        val MIN_TIME_SHOW_UPGRADE_DIALOG_MILLIS = 3 * 24 * 60 * 60 * 1000 // 3 days
-        val SNOOZE_1_DAY_MILLIS = 24 * 60 * 60 * 1000 // 1 day
 
         // Once this flag is set, the dialog is suppressed for good, whatever the counters say.
         val dontshow = prefs.getBoolean(PREF_KEY_DONT_SHOW, false)
@@ -258,8 +255,10 @@ class Settings {
     companion object {
 
 
-        const val MIN_TIME_SHOW_UPGRADE_DIALOG_MILLIS = 3 * 24 * 60 * 60 * 1000
-        const val SNOOZE_1_DAY_MILLIS = 24 * 60 * 60 * 1000
+        // 3 days is 259,200,000 ms, which fits in an Int and is widened when added to the Long
+        // timestamps in shouldShowUpgradeDialog.
+        const val MIN_TIME_SHOW_UPGRADE_DIALOG_MILLIS = 3 * 24 * 60 * 60 * 1000 // 3 days
+        const val SNOOZE_1_DAY_MILLIS = 24 * 60 * 60 * 1000 // 1 day
 
         /**
          * The id is the value persisted under "Setting_BG". Ids must stay stable and unique, but
@@ -295,7 +294,7 @@ class Settings {
                 }
                 val textures : List<Background>
                     get() {
-                        return entries.filter { fg -> (fg.type == BackgroundType.TEXTURE) }
+                        return entries.filter { bg -> (bg.type == BackgroundType.TEXTURE) }
                     }
             }
         }

@@ -19,8 +19,7 @@ class SettingsAboutFragment : SettingsFragment(R.xml.about) {
         findPreference<Preference>("FEEDBACK")?.apply {
             summary = getString(R.string.dev_feedback_summary, Const.getAppStoreName())
             setOnPreferenceClickListener {
-                // The package name is fixed here.
-                launchAppStore(requireActivity(), "com.stealthcopter.nexusrevampedpro")
+                launchAppStore(requireActivity(), Const.PACKAGE_ID_PRO)
                 true
             }
         }

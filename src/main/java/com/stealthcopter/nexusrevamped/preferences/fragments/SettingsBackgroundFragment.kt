@@ -3,6 +3,7 @@ package com.stealthcopter.nexusrevamped.preferences.fragments
 import android.content.Intent
 import androidx.core.content.edit
 import androidx.preference.Preference
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.preferences.prefrences.PreferenceIcon
 import com.stealthcopter.nexusrevamped.preferences.prefrences.PreferenceListIcon
 import com.stealthcopter.nexusrevamped.settings.Settings
@@ -69,8 +70,8 @@ class SettingsBackgroundFragment : SettingsFragment(R.xml.background, listOf("Se
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "image/*"
 
-            // Result is handled by the hosting activity with request code 1
-            activity?.startActivityForResult(intent, 1)
+            // Result is handled by the hosting activity with request code ACTION_SELECT_IMAGE
+            activity?.startActivityForResult(intent, Const.ACTION_SELECT_IMAGE)
             true
         }
 

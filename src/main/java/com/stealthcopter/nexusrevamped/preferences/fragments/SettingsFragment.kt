@@ -6,6 +6,7 @@ import androidx.annotation.StringRes
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.rarepebble.colorpicker.ColorPreference
+import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.NexusSettingsActivity
 import com.stealthcopter.nexusrevamped.settings.Settings
 import com.stealthcopter.nexusrevampedpro.R
@@ -22,7 +23,7 @@ open class SettingsFragment(private val xmlId: Int, private val proFeatureKeys: 
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // This must be set before loading the XML so the preferences read and write this file.
-        preferenceManager.sharedPreferencesName = "NexusRevampedSettings"
+        preferenceManager.sharedPreferencesName = Const.SHARED_PREFS_NAME
         Timber.i("Settings: ${this.javaClass}")
         setPreferencesFromResource(xmlId, rootKey)
         onPreferencesCreated()

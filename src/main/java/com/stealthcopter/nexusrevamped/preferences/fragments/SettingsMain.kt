@@ -19,7 +19,7 @@ class SettingsMain : SettingsFragment(R.xml.settings) {
         upgrade?.summary = getString(R.string.settings_upgrade_market_summary, Const.getAppStoreName())
 
         upgrade?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            launchAppStore(requireActivity(), "com.stealthcopter.nexusrevampedpro")
+            launchAppStore(requireActivity(), Const.PACKAGE_ID_PRO)
             // Returning false lets the preference's default click handling run as well.
             false
         }
