@@ -13,6 +13,7 @@ import android.widget.SeekBar
 import androidx.fragment.app.Fragment
 import com.stealthcopter.nexusrevamped.Const
 import com.stealthcopter.nexusrevamped.databinding.FragmentParticleAppearanceBinding
+import com.stealthcopter.nexusrevamped.wallpaper.render.NexusRenderer
 import com.stealthcopter.nexusrevamped.wallpaper.render.ParticlesRenderer
 import com.stealthcopter.nexusrevampedpro.R
 import kotlin.math.max
@@ -47,7 +48,7 @@ class ParticleAppearanceFragment : Fragment() {
 
         // Beam size follows the longer screen side, so it does not change with orientation.
         val metrics = resources.displayMetrics
-        renderer.setBeamHeight((max(metrics.widthPixels, metrics.heightPixels) / 57f).toInt())
+        renderer.setBeamHeight((max(metrics.widthPixels, metrics.heightPixels) / NexusRenderer.DIV).toInt())
         renderer.setBGBitmap(BitmapFactory.decodeResource(resources, R.drawable.texture_nexus))
         binding.glview.holder.setFormat(PixelFormat.OPAQUE)
         binding.glview.setRenderer(renderer)

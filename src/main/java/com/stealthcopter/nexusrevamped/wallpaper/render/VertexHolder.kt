@@ -143,41 +143,32 @@ class VertexHolder {
     fun initialise(surfaceSize: PointF, scale: Float, tails: Int, glowSize: Float) {
         // The longer side sets the size, so the beam is the same in portrait and landscape. For
         // example, scale 1 on 1920x1080 gives 1920/57 ≈ 33.7.
-        beamHeight = (scale * if (surfaceSize.x > surfaceSize.y) surfaceSize.x else surfaceSize.y) / 57f
-        var i = 0
-        val length = verticesHead.size
-        while (i < length) {
+        beamHeight = (scale * if (surfaceSize.x > surfaceSize.y) surfaceSize.x else surfaceSize.y) / NexusRenderer.DIV
+        for (i in verticesHead.indices) {
             // Only the sign of each entry is read, so calling initialise again rescales without
             // compounding. A zero beamHeight turns every entry to 0 and the sign is lost.
             if (verticesHead[i] > 0) verticesHead[i] = beamHeight
             else if (verticesHead[i] < 0) verticesHead[i] = -beamHeight
             else verticesHead[i] = 0f
-            i++
-        } // for
+        }
 
-        i = 0
-        val length1 = verticesTails.size
-        while (i < length1) {
+        for (i in verticesTails.indices) {
             if (verticesTails[i] > 0) verticesTails[i] = beamHeight
             else if (verticesTails[i] < 0) verticesTails[i] = -beamHeight
             else verticesTails[i] = 0f
-            i++
-        } // for
+        }
         // Indices 6 and 9 are the x values of vertices 2 and 3. For example, beamHeight 33.7 with
         // 10 tails puts the far edge at 337.
         verticesTails[3 * 2] = beamHeight * tails
         verticesTails[3 * 3] = beamHeight * tails
 
-        i = 0
-        val length2 = verticesGlow.size
-        while (i < length2) {
+        for (i in verticesGlow.indices) {
             // The glow square's half-width is beamHeight * 4 * glowSize, e.g. 33.7 * 4 * 1.5 ≈
             // 202. The centre vertex stays at 0.
             if (verticesGlow[i] > 0) verticesGlow[i] = beamHeight * 4 * glowSize
             else if (verticesGlow[i] < 0) verticesGlow[i] = -beamHeight * 4 * glowSize
             else verticesGlow[i] = 0f
-            i++
-        } // for
+        }
 
         // put advances the position. Resetting it lets GL read from the start, and lets the next
         // put of the same-sized array fit instead of overflowing.
@@ -208,13 +199,10 @@ class VertexHolder {
 
 
     fun resetGlow(glowSize: Float) {
-        var i = 0
-        val length2 = verticesGlow.size
-        while (i < length2) {
+        for (i in verticesGlow.indices) {
             if (verticesGlow[i] > 0) verticesGlow[i] = beamHeight * 4 * glowSize
             else if (verticesGlow[i] < 0) verticesGlow[i] = -beamHeight * 4 * glowSize
             else verticesGlow[i] = 0f
-            i++
         }
         vertexGlowBuffer.put(verticesGlow)
         vertexGlowBuffer.position(0)
@@ -250,19 +238,16 @@ class VertexHolder {
 
 
     fun setGlowColors(color: FloatArray, alpha: Float) {
-        var i = 0
-        val l4 = 4
-        while (i < l4) {
+        for (i in 0 until 4) {
             colorsGlow[4 * i] = color[0]
             colorsGlow[4 * i + 1] = color[1]
             colorsGlow[4 * i + 2] = color[2]
-            i++
         }
         // Index 16 starts the centre vertex, the only one given alpha.
-        colorsGlow[4 * l4] = color[0]
-        colorsGlow[4 * l4 + 1] = color[1]
-        colorsGlow[4 * l4 + 2] = color[2]
-        colorsGlow[4 * l4 + 3] = alpha
+        colorsGlow[4 * 4] = color[0]
+        colorsGlow[4 * 4 + 1] = color[1]
+        colorsGlow[4 * 4 + 2] = color[2]
+        colorsGlow[4 * 4 + 3] = alpha
 
         colorGlowBuffer.put(colorsGlow)
         colorGlowBuffer.position(0)
