@@ -126,7 +126,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         // Has surface size changed?
         if (surfaceSize.x != width.toFloat() || surfaceSize.y != height.toFloat()) {
             // Create new particle arrays
-            surfaceSize[width.toFloat()] = height.toFloat()
+            surfaceSize.set(width.toFloat(), height.toFloat())
             particles.clear()
         }
         initialise()
@@ -220,10 +220,10 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         iteration(refreshTime)
         // Frame pacing: at 40 ms per frame, a 12 ms frame sleeps for 28 ms. A frame that overruns
         // still sleeps 5 ms.
-        val time_taken = System.currentTimeMillis() - refreshTimeStart
+        val timeTaken = System.currentTimeMillis() - refreshTimeStart
         try {
-            if (time_taken < refreshTime) {
-                Thread.sleep((refreshTime - time_taken).toLong())
+            if (timeTaken < refreshTime) {
+                Thread.sleep((refreshTime - timeTaken).toLong())
             } else {
                 Thread.sleep(5)
             }
@@ -235,15 +235,13 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         if (displayFPS) {
             frames++
             time += System.currentTimeMillis() - refreshTimeStart
-            // For example, 26 frames over 1040 ms report 25. frames is reset from time, which is
-            // already 0.
+            // For example, 26 frames over 1040 ms report 25.
             if (time > 1000) {
                 reportedFramerate = (1000 * frames / time.toDouble()).toLong()
                 // Update text
                 loadFPSTexture(gl)
                 time = 0
-                // time was set to 0 on the line above, so this zeroes frames.
-                frames = time
+                frames = 0
             }
             drawFPS(gl)
         }
@@ -309,12 +307,11 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
     // Draws a particle: its head, a tail trailing behind it in the direction of travel,
     // and a glow around it
     private fun drawParticles(
-        gl: GL10, x_: Float, y: Float, dir: Particle.Companion.Direction, scale: Float, colorIndex: Int, color: FloatArray
+        gl: GL10, particleX: Float, y: Float, dir: Particle.Companion.Direction, scale: Float, colorIndex: Int, color: FloatArray
     ) {
-        var x = x_
         // Under parallax, particles shift with the background by the same offsetX * remain used
         // for imageOffSetX.
-        x = if (parallax) x - offsetX * remain else x
+        val x = if (parallax) particleX - offsetX * remain else particleX
         gl.glPushMatrix()
         gl.glTranslatef(x, y, 0f)
         gl.glScalef(scale, scale, 1f)
@@ -373,19 +370,15 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexHolder.vertexGlowBuffer)
 
             // Render the glow several times, rotating in steps of starDeg
-            run {
-                // The matrix is not pushed per pass, so each glRotatef adds to the angle left by
-                // the previous one. The glPopMatrix at the end of the method restores it. starDeg
-                // is 22.5 and is truncated to 22, so i takes 0, 22, 44, 66 and 88: five passes.
-                var i = 0
-                while (i < 90) {
-                    gl.glRotatef(i.toFloat(), 0f, 0f, 1f)
-                    gl.glDrawElements(
-                        GL10.GL_TRIANGLES, vertexHolder.indicesGlow.size, GL10.GL_UNSIGNED_SHORT,
-                        vertexHolder.indexGlowBuffer
-                    )
-                    i += starDeg.toInt()
-                }
+            // The matrix is not pushed per pass, so each glRotatef adds to the angle left by
+            // the previous one. The glPopMatrix at the end of the method restores it. starDeg
+            // is 22.5 and is truncated to 22, so i takes 0, 22, 44, 66 and 88: five passes.
+            for (i in 0 until 90 step starDeg.toInt()) {
+                gl.glRotatef(i.toFloat(), 0f, 0f, 1f)
+                gl.glDrawElements(
+                    GL10.GL_TRIANGLES, vertexHolder.indicesGlow.size, GL10.GL_UNSIGNED_SHORT,
+                    vertexHolder.indexGlowBuffer
+                )
             }
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY)
         }
@@ -394,13 +387,13 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
     }
 
     // Adds a touch to the list
-    fun touched(x: Float, y: Float, count: Int, last_x: Float, last_y: Float) {
+    fun touched(x: Float, y: Float, pointerId: Int, dragX: Float, dragY: Float) {
         // Get touch and translate into value for gl.glFrustumf
         // eg if init at -0.5, 0.5 and we input 0..1 for x and y
         // must set -0.5 < x < 0.5
-        if (touchEnabled && (spawndrag == true || last_x <= TOL && last_y <= TOL) && (multitouch == true || count == 0)) {
+        if (touchEnabled && (spawndrag || dragX <= TOL && dragY <= TOL) && (multitouch || pointerId == 0)) {
             // && binds tighter than ||, so a touch counts when spawning on drag is on, or when
-            // last_x and last_y are both at most TOL (50). With multitouch off, only count 0 is
+            // dragX and dragY are both at most TOL (50). With multitouch off, only pointer 0 is
             // accepted.
             touchX.add((2.0f * (x - surfaceSize.x / 2.0f)).toInt())
             // Screen pixels map onto the doubled world range set up in onSurfaceChanged. On a 1080
@@ -541,7 +534,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
                     }
                     Particle.Companion.Direction.UP -> {
                         x = randToGridHorz().toFloat()
-                        y = surfaceSize.y.toFloat()
+                        y = surfaceSize.y
                         y += 75f
                     }
                     Particle.Companion.Direction.RIGHT -> {
@@ -551,7 +544,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
                     }
                     Particle.Companion.Direction.DOWN -> {
                         x = randToGridHorz().toFloat()
-                        y = -surfaceSize.y.toFloat()
+                        y = -surfaceSize.y
                         y -= 75f
                     }
                 }
@@ -613,8 +606,8 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
     // Get a suitable x pixel value in the middle of the screen
     private fun randToGridHorz() = roundToGridHorz((rgen.nextInt((2 * surfaceSize.x).toInt()) - surfaceSize.x).toInt())
 
-    private fun roundToGridHorz(initX: Int): Int {
-        var initX = initX
+    private fun roundToGridHorz(x: Int): Int {
+        var initX = x
         // The pan offset is added so particles on a panned background land on the visible grid
         // lines.
         initX += if (parallax) (offsetX * remain).toInt() else 0
@@ -644,7 +637,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         // Scale is normalised to a 1200 px longest side. Setting 50 on a 1920 px screen gives 1200
         // / 1920 = 0.625, and setting 100 gives 1.5 * 0.625 = 0.9375.
         scale =
-            (1 + (sharedPreferences.getInt("Setting_Scale", 50) - 50) / 100f).toFloat() * (1200 / max)
+            (1 + (sharedPreferences.getInt("Setting_Scale", 50) - 50) / 100f) * (1200 / max)
         partscale = sharedPreferences.getInt("Setting_Part_Scale", 0) / 100f
         speedScale = sharedPreferences.getBoolean("Setting_Speed_Scale", false)
         rotation = 0f
@@ -759,8 +752,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
     private fun loadGLTexture(gl: GL10) {
         // Load bitmap Nexus
-        var bitmap1: Bitmap? = loadBitmapFromResource(R.drawable.texture_nexus)
-        bitmap1 = BitmapHelper.convertToMutable(context, bitmap1!!, true)
+        var bitmap: Bitmap? = BitmapHelper.convertToMutable(context, loadBitmapFromResource(R.drawable.texture_nexus), true)
 
         // Possibly replace
         width = surfaceSize.x * 2
@@ -783,7 +775,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
                 // An image that cannot be read leaves the stock background in place.
                 val custom = loadBitmap(bgUri!!)
                 if (custom != null) {
-                    bitmap1 = custom
+                    bitmap = custom
                     // scaled imwidth
                     val scaleWidth = max(imScale * surfaceSize.y, surfaceSize.x)
                     // The image is stretched to the surface height while keeping its aspect, and
@@ -801,55 +793,55 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
                     )
                 }
             }
-            Settings.Companion.Background.BG_NEXUS_DARK -> bitmap1 = loadBitmapFromResource(R.drawable.texture_nexus_dark)
-            Settings.Companion.Background.BG_NEXUS_WHITE -> bitmap1 = loadBitmapFromResource(R.drawable.texture_nexus_white)
-            Settings.Companion.Background.BG_GRID -> bitmap1 = loadBitmapFromResource(R.drawable.texture_grid)
+            Settings.Companion.Background.BG_NEXUS_DARK -> bitmap = loadBitmapFromResource(R.drawable.texture_nexus_dark)
+            Settings.Companion.Background.BG_NEXUS_WHITE -> bitmap = loadBitmapFromResource(R.drawable.texture_nexus_white)
+            Settings.Companion.Background.BG_GRID -> bitmap = loadBitmapFromResource(R.drawable.texture_grid)
             Settings.Companion.Background.BG_HONEYCOMB -> {
-                bitmap1 = loadBitmapFromResource(R.drawable.texture_honeycomb)
+                bitmap = loadBitmapFromResource(R.drawable.texture_honeycomb)
                 vertexHolder.textureBG =
-                    BitmapHelper.createTextureBG(bitmap1, scale, surfaceSize)
+                    BitmapHelper.createTextureBG(bitmap, scale, surfaceSize)
             }
-            Settings.Companion.Background.BG_CARBON_FIBRE -> bitmap1 = loadBitmapFromResource(R.drawable.texture_carbonfibre)
+            Settings.Companion.Background.BG_CARBON_FIBRE -> bitmap = loadBitmapFromResource(R.drawable.texture_carbonfibre)
             Settings.Companion.Background.BG_BRUSHED_METAL -> {
-                bitmap1 = loadBitmapFromResource(R.drawable.metal7)
+                bitmap = loadBitmapFromResource(R.drawable.metal7)
                 vertexHolder.textureBG =
-                    BitmapHelper.createTextureBG(bitmap1, scale, surfaceSize)
+                    BitmapHelper.createTextureBG(bitmap, scale, surfaceSize)
             }
             Settings.Companion.Background.BG_BOOT -> {
-                bitmap1 = loadBitmapFromResource(R.drawable.texture_boot)
+                bitmap = loadBitmapFromResource(R.drawable.texture_boot)
                 vertexHolder.textureBG =
-                    BitmapHelper.createTextureBG(bitmap1, scale, surfaceSize)
+                    BitmapHelper.createTextureBG(bitmap, scale, surfaceSize)
             }
             Settings.Companion.Background.BG_GOO -> {
-                bitmap1 = loadBitmapFromResource(R.drawable.texture_goo)
+                bitmap = loadBitmapFromResource(R.drawable.texture_goo)
                 vertexHolder.textureBG =
-                    BitmapHelper.createTextureBG(bitmap1, scale, surfaceSize)
+                    BitmapHelper.createTextureBG(bitmap, scale, surfaceSize)
             }
             Settings.Companion.Background.BG_CAMO -> {
-                bitmap1 = loadBitmapFromResource(R.drawable.texture_camo)
+                bitmap = loadBitmapFromResource(R.drawable.texture_camo)
                 vertexHolder.textureBG =
-                    BitmapHelper.createTextureBG(bitmap1, scale, surfaceSize)
+                    BitmapHelper.createTextureBG(bitmap, scale, surfaceSize)
             }
             Settings.Companion.Background.BG_GOO2 -> {
-                bitmap1 = loadBitmapFromResource(R.drawable.texture_goo2)
+                bitmap = loadBitmapFromResource(R.drawable.texture_goo2)
                 vertexHolder.textureBG =
-                    BitmapHelper.createTextureBG(bitmap1, scale, surfaceSize)
+                    BitmapHelper.createTextureBG(bitmap, scale, surfaceSize)
             }
             Settings.Companion.Background.BG_SQUARES -> {
-                bitmap1 = loadBitmapFromResource(R.drawable.texture_squares)
+                bitmap = loadBitmapFromResource(R.drawable.texture_squares)
                 vertexHolder.textureBG =
-                    BitmapHelper.createTextureBG(bitmap1, scale, surfaceSize)
+                    BitmapHelper.createTextureBG(bitmap, scale, surfaceSize)
             }
         }
 
         // Tint the background if a tint color is set
-        if (bitmap1 != null && bgTintColor != null) {
+        if (bitmap != null && bgTintColor != null) {
             // SRC_ATOP tints only where the bitmap already has pixels, so its alpha is kept.
             val bitPaint = Paint(Color.RED)
             bitPaint.colorFilter = PorterDuffColorFilter(bgTintColor!!, PorterDuff.Mode.SRC_ATOP)
-            bitmap1 = BitmapHelper.convertToMutable(context, bitmap1, true)
-            val canvas = Canvas(bitmap1)
-            canvas.drawBitmap(bitmap1, 0f, 0f, bitPaint)
+            bitmap = BitmapHelper.convertToMutable(context, bitmap, true)
+            val canvas = Canvas(bitmap)
+            canvas.drawBitmap(bitmap, 0f, 0f, bitPaint)
         }
         // position(0) after put lets GL read from the start, and the next reload's put starts
         // there too.
@@ -893,7 +885,7 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
         )
 
         // Upload the bitmap and position the background
-        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap1, 0)
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0)
         // remain may have changed, so the pan position is recalculated.
         offsetChanged()
     }
@@ -941,8 +933,8 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             // Wipes the previous label before the new count is drawn.
             canvas!!.drawColor(Color.BLACK)
             canvas!!.drawColor(0x00000000)
-            val movementLabel = "FPS $reportedFramerate"
-            canvas!!.drawText(movementLabel, 10f, 35f, textPaint!!)
+            val fpsLabel = "FPS $reportedFramerate"
+            canvas!!.drawText(fpsLabel, 10f, 35f, textPaint!!)
         }
         gl.glDeleteTextures(1, vertexHolder.texturesFPS, 0)
 
@@ -977,32 +969,32 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
 
     // Load a bitmap from file
     private fun loadBitmap(filename: String): Bitmap? {
-        val bg = File(filename)
+        val file = File(filename)
         // Decode image size only
-        val o = BitmapFactory.Options()
+        val bounds = BitmapFactory.Options()
         // The first pass reads only the dimensions, and the second decodes with a sample size from
         // findScale. A 3000 x 1500 image gives imScale 2.0.
-        o.inJustDecodeBounds = true
-        var ret: Bitmap? = null
+        bounds.inJustDecodeBounds = true
+        var bitmap: Bitmap? = null
         try {
-            FileInputStream(bg).use { BitmapFactory.decodeStream(it, null, o) }
+            FileInputStream(file).use { BitmapFactory.decodeStream(it, null, bounds) }
         } catch (e: FileNotFoundException) {
             Timber.e("FILENOTFOUND")
             return null
         }
 
         // Scale according to size
-        val o2 = BitmapFactory.Options()
-        o2.inSampleSize = BitmapHelper.findScale(o, surfaceSize)
-        imScale = o.outWidth / o.outHeight.toFloat()
+        val options = BitmapFactory.Options()
+        options.inSampleSize = BitmapHelper.findScale(bounds, surfaceSize)
+        imScale = bounds.outWidth / bounds.outHeight.toFloat()
 
         // Now grab the bitmap
         try {
-            ret = FileInputStream(bg).use { BitmapFactory.decodeStream(it, null, o2) }
+            bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
-        return BitmapHelper.scaleBitmap(ret)
+        return BitmapHelper.scaleBitmap(bitmap)
     }
 
     fun setPreview(b: Boolean) {
@@ -1016,23 +1008,23 @@ class NexusRenderer(private val context: Context) : GLWallpaperService.Renderer,
             curSpeed = (minSpeed + (maxSpeed - minSpeed) * (level / 100f)).toInt()
         }
         if (reactBatteryCol) {
-            val colMAx_r = Color.red(reactBattCol1).toFloat()
-            val colMAx_g = Color.green(reactBattCol1).toFloat()
-            val colMAx_b = Color.blue(reactBattCol1).toFloat()
-            val colMin_r = Color.red(reactBattCol2).toFloat()
-            val colMin_g = Color.green(reactBattCol2).toFloat()
-            val colMin_b = Color.blue(reactBattCol2).toFloat()
+            val maxRed = Color.red(reactBattCol1).toFloat()
+            val maxGreen = Color.green(reactBattCol1).toFloat()
+            val maxBlue = Color.blue(reactBattCol1).toFloat()
+            val minRed = Color.red(reactBattCol2).toFloat()
+            val minGreen = Color.green(reactBattCol2).toFloat()
+            val minBlue = Color.blue(reactBattCol2).toFloat()
             // At level 100 the colour is reactBattCol1 and at level 0 it is reactBattCol2.
-            val col_r = (colMin_r + (colMAx_r - colMin_r) * level / 100f) / 255f
-            val col_g = (colMin_g + (colMAx_g - colMin_g) * level / 100f) / 255f
-            val col_b = (colMin_b + (colMAx_b - colMin_b) * level / 100f) / 255f
+            val red = (minRed + (maxRed - minRed) * level / 100f) / 255f
+            val green = (minGreen + (maxGreen - minGreen) * level / 100f) / 255f
+            val blue = (minBlue + (maxBlue - minBlue) * level / 100f) / 255f
             // Battery colour leaves a single particle colour, so cached tail and glow buffers must
             // be rebuilt.
             if (vertexHolder.partColor.size == 1) {
-                vertexHolder.partColor[0] = floatArrayOf(col_r, col_g, col_b, 1f)
+                vertexHolder.partColor[0] = floatArrayOf(red, green, blue, 1f)
             } else {
                 vertexHolder.partColor.clear()
-                vertexHolder.partColor.add(floatArrayOf(col_r, col_g, col_b, 1f))
+                vertexHolder.partColor.add(floatArrayOf(red, green, blue, 1f))
             }
             vertexHolder.invalidateColorCaches()
             resetColorBuf = true
