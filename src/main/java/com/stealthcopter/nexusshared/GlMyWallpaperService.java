@@ -12,14 +12,14 @@ import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
+import com.stealthcopter.nexusrevamped.Const;
 import com.stealthcopter.nexusrevamped.wallpaper.render.NexusRenderer;
 
 public class GlMyWallpaperService extends GLWallpaperService {
 
 	@Override
 	public WallpaperService.Engine onCreateEngine() {
-		MyEngine engine = new MyEngine();
-		return engine;
+		return new MyEngine();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class GlMyWallpaperService extends GLWallpaperService {
 		public void start() {
 			renderer = new NexusRenderer(GlMyWallpaperService.this);
 
-			mPrefs = getSharedPreferences("NexusRevampedSettings",MODE_PRIVATE);
+			mPrefs = getSharedPreferences(Const.SHARED_PREFS_NAME,MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 
 			// A null key applies all current settings once. This must run after the renderer
@@ -68,12 +68,11 @@ public class GlMyWallpaperService extends GLWallpaperService {
 			filter.addDataScheme("file");
 			// MEDIA_MOUNTED broadcasts carry a file URI, so without the "file" scheme this filter
 			// matches nothing.
-			GlMyWallpaperService.this.registerReceiver(mSDInfoReceiver , new IntentFilter(filter));
+			GlMyWallpaperService.this.registerReceiver(mSDInfoReceiver , filter);
 
 			setTouchEventsEnabled(true);
 			setRenderer(renderer);
-			// Render continuously
-			setRenderMode(1);
+			setRenderMode(RENDERMODE_CONTINUOUSLY);
 		}
 
 		@Override
@@ -122,8 +121,7 @@ public class GlMyWallpaperService extends GLWallpaperService {
 		        		rendercont = false;
 		        		renderer.setClearParticles(true);
 		        	}
-		        	// Render only when dirty
-		        	setRenderMode(0);
+		        	setRenderMode(RENDERMODE_WHEN_DIRTY);
 
 		        }
 		        else {
@@ -131,8 +129,7 @@ public class GlMyWallpaperService extends GLWallpaperService {
 		        		rendercont = true;
 		        		renderer.setClearParticles(true);
 		        	}
-		        	// Render continuously
-		        	setRenderMode(1);
+		        	setRenderMode(RENDERMODE_CONTINUOUSLY);
 		        }
 		        // renderer is null after onDestroy, or during restart before start() creates a new
 		        // one.
