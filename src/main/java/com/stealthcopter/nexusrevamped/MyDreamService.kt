@@ -1,7 +1,6 @@
 package com.stealthcopter.nexusrevamped
 
 import android.annotation.TargetApi
-import android.content.Context
 import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.graphics.PixelFormat
@@ -62,8 +61,7 @@ class MyDreamService : DreamService(), OnSharedPreferenceChangeListener {
     private fun start() {
         // Create a Renderer to draw on our GLSurfaceView
 
-        val context: Context = this
-        renderer = NexusRenderer(context)
+        renderer = NexusRenderer(this)
         renderTouchListener = RendererTouchListener(renderer)
 
         val prefs = getSharedPreferences(Const.SHARED_PREFS_NAME, MODE_PRIVATE)
@@ -81,7 +79,7 @@ class MyDreamService : DreamService(), OnSharedPreferenceChangeListener {
 
         // Built after the renderer and view because it takes both.
         nexusBatteryReceiver =
-            NexusBatteryReceiver(context, renderer, null, mGLSurfaceView)
+            NexusBatteryReceiver(this, renderer, null, mGLSurfaceView)
 
         // Apply the current preferences
         onSharedPreferenceChanged(prefs, null)

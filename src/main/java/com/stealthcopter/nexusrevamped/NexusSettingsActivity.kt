@@ -40,9 +40,7 @@ class NexusSettingsActivity : AppCompatActivity(),
         setContentView(binding.root)
 
         // add back button to the action bar
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // Load initial fragment; a recreated activity keeps its restored screens and their title.

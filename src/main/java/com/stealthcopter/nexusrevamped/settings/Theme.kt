@@ -79,7 +79,7 @@ fun loadThemeName(id: Long): String {
 }
 
 fun deleteTheme(id: Long) {
-    File(get().filesDir, "theme_${id}.json").delete()
+    getThemeFile(id).delete()
 
     // Background image delete
     val backgroundImage = getBackgroundImage(id)
@@ -97,8 +97,8 @@ fun renameTheme(id: Long, newName: String) {
 }
 
 fun deleteAllThemes() {
-    val item = File(get().filesDir, "")
-    for (file in item.listFiles().orEmpty()) {
+    val dir = File(get().filesDir, "")
+    for (file in dir.listFiles().orEmpty()) {
         if (file.isFile) {
             if ("theme_(\\d+).json".toRegex().find(file.name) != null) {
                 Timber.d("Deleting $file")
@@ -109,8 +109,8 @@ fun deleteAllThemes() {
 }
 
 fun deleteAllImages() {
-    val item = File(get().filesDir, "")
-    for (file in item.listFiles().orEmpty()) {
+    val dir = File(get().filesDir, "")
+    for (file in dir.listFiles().orEmpty()) {
         if (file.isFile) {
             // This matches both the active "background.image" and the per-theme
             // "background_<id>.image" copies.
@@ -146,7 +146,7 @@ fun activateTheme(preferences: SharedPreferences, id: Long): Boolean {
         if (value is String) {
             edit.putString(key, value)
         } else if (value is Int) {
-            edit.putInt(key, value.toInt())
+            edit.putInt(key, value)
         } else if (value is Float) {
             edit.putInt(key, value.toInt())
         } else if (value is Double) {
@@ -188,26 +188,26 @@ fun loadPresetThemes(): List<ThemeItem> {
 }
 
 fun loadCustomThemes(): List<ThemeItem> {
-    val item = get()
-    val fileState: MutableMap<Long, String> = mutableMapOf()
-    val listFiles = item.filesDir.listFiles()
+    val app = get()
+    val themeNames: MutableMap<Long, String> = mutableMapOf()
+    val listFiles = app.filesDir.listFiles()
     if (listFiles != null) {
         for (file in listFiles) {
             if (file.isFile) {
                 val find = "theme_(\\d+).json".toRegex().find(file.name)
                 if (find != null) {
                     val id = find.groupValues[1].toLong()
-                    fileState[id] = loadThemeName(id)
+                    themeNames[id] = loadThemeName(id)
                 }
             }
         }
     }
 
-    if (fileState.isEmpty()) {
+    if (themeNames.isEmpty()) {
         // When no themes are saved, the single item returned is a title-only placeholder.
         return listOf(ThemeItem(get().getString(R.string.no_custom_themes_saved_yet)))
     } else {
-        return fileState.map {
+        return themeNames.map {
             ThemeItem(title = it.value, customId = it.key)
         }
     }

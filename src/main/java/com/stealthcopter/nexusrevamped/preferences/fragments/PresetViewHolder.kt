@@ -64,10 +64,10 @@ class PresetViewHolder(private val binding: ItemPresetBinding, private val onThe
 
             if (theme.isCustom && theme.customId != null) {
                 // Custom theme data is read from file on every bind.
-                val themeData = loadThemeFromFile(theme.customId!!)
+                val themeData = loadThemeFromFile(theme.customId)
 
                 backgroundPreviewHolder.visibility = View.VISIBLE
-                showBackgroundPreview(context, theme.customId!!, themeData)
+                showBackgroundPreview(context, theme.customId, themeData)
 
                 colorPreviewHolder.visibility = View.VISIBLE
                 // The colour preview waits until colorPreview has been laid out.

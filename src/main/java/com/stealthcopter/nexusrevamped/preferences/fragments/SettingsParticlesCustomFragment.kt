@@ -31,11 +31,11 @@ class SettingsParticlesCustomFragment : SettingsFragment(R.xml.particles_custom)
         // The count is stored as a string, with a default of "4". A non-numeric stored value makes
         // toInt throw.
         val num = settings.getString(R.string.prefs_custom_particles_no, "4")
-        disableParticlePrefs(this, particleColourPrefs, num!!.toInt())
+        showParticlePrefs(this, particleColourPrefs, num!!.toInt())
         slider?.value = num.toInt()
 
         slider?.setOnPreferenceChangeListener { _, newValue ->
-            disableParticlePrefs(this, particleColourPrefs, newValue as Int)
+            showParticlePrefs(this, particleColourPrefs, newValue as Int)
             // Changing the count or any colour switches the foreground to the custom setting.
             setForegroundCustom()
             true
@@ -52,21 +52,21 @@ class SettingsParticlesCustomFragment : SettingsFragment(R.xml.particles_custom)
     }
 
     /**
-     * Saves the count, then shows only the first i colour preferences. For example, i = 3 shows
-     * colours 1 to 3 and hides 4 to 8. Any i of 8 or more shows all of them, and 0 or less hides
-     * all of them.
+     * Saves the count, then shows only the first count colour preferences. For example, count = 3
+     * shows colours 1 to 3 and hides 4 to 8. Any count of 8 or more shows all of them, and 0 or
+     * less hides all of them.
      */
-    private fun disableParticlePrefs(
+    private fun showParticlePrefs(
         fragment: SettingsParticlesCustomFragment,
         particleColourPrefs: List<Preference?>,
-        i: Int
+        count: Int
     ) {
         fragment.settings.prefs.edit {
-            putString(fragment.getString(R.string.prefs_custom_particles_no), i.toString())
+            putString(fragment.getString(R.string.prefs_custom_particles_no), count.toString())
         }
 
         particleColourPrefs.forEachIndexed { index, p ->
-            p?.isVisible = index < i
+            p?.isVisible = index < count
         }
     }
 

@@ -44,8 +44,8 @@ fun createWidgetColors(imageView: ImageView, colorsIn: List<Int>) {
     if (x != 0 && y != 0) {
         // Cell sizes are truncated: a 103x50 view gives 25x25 cells, leaving the last 3 columns of
         // pixels transparent.
-        val rowWidth = x / 4
-        val rowHeight = y / 2
+        val cellWidth = x / 4
+        val cellHeight = y / 2
         val bitmap = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val paint = Paint()
@@ -57,10 +57,10 @@ fun createWidgetColors(imageView: ImageView, colorsIn: List<Int>) {
 
                 paint.color = colors[index]
                 canvas.drawRect(
-                    (col * rowWidth).toFloat(),
-                    (row * rowHeight).toFloat(),
-                    ((col + 1) * rowWidth).toFloat(),
-                    ((row + 1) * rowHeight).toFloat(),
+                    (col * cellWidth).toFloat(),
+                    (row * cellHeight).toFloat(),
+                    ((col + 1) * cellWidth).toFloat(),
+                    ((row + 1) * cellHeight).toFloat(),
                     paint
                 )
             }
