@@ -34,7 +34,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	private String mNegative = "Cancel";
 	private String mPositive = "Ok";
 	int mColor;
-	private int mBorderThemeColor = -12303292;
+	private int mBorderThemeColor = Color.DKGRAY;
 	private String mTransparent = "Transparency";
 	private Dialog dialog;
 
@@ -142,7 +142,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 		mButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		// params3 is the same object already given to the picker and the label, so this 5 pixel
 		// top margin applies to them too.
-		params3.topMargin = (int) (5);
+		params3.topMargin = 5;
 		mButtonLayout.setLayoutParams(params3);
 		LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Both buttons share params5, so equal weight gives OK and Cancel half the row each.
@@ -182,7 +182,6 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		getContext();
 		// The content is built once here, so the setters must be called before the dialog is first
 		// shown.
 		setContentView(onCreateDialogView());
@@ -195,11 +194,10 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	protected void onDialogClosed(boolean positiveResult) {}
 
 	public void storeColor(int color) {
-		int plainColor = color;
 		// The RGB comes from the argument and the alpha from the seek bar, or 255 when alpha is
 		// hidden. mSeekBar exists only if mShowAlpha was true when the view was built.
-		mColor = Color.argb(mShowAlpha ? mSeekBar.getProgress() : 255, Color.red(plainColor), Color.green(plainColor),
-				Color.blue(plainColor));
+		mColor = Color.argb(mShowAlpha ? mSeekBar.getProgress() : 255, Color.red(color), Color.green(color),
+				Color.blue(color));
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class PreferenceColorPicker extends DialogPreference implements SeekBar.O
 
         // A colour of 0 (Color.TRANSPARENT, the field's initial value) is treated as unset and
         // opens as white. A persisted fully transparent colour therefore also reopens as white.
-        mColor = !(mColor == Color.TRANSPARENT) ? mColor : (mColor = Color.WHITE);
+        if (mColor == Color.TRANSPARENT) mColor = Color.WHITE;
         Context mContext = getContext();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 

@@ -53,11 +53,11 @@ public class PreferenceScale extends DialogPreference implements
         if (attrs == null) return;
 
         // android:text holds a string resource of the form "min;max"
-        String chooserTitle = context.getString(Integer.valueOf(attrs.
+        String minMaxText = context.getString(Integer.valueOf(attrs.
                 getAttributeValue(androidns, "text").replace("@","")));
         // The resource needs at least one ';', or x[1] throws ArrayIndexOutOfBoundsException. For
         // example, "Small;Large" gives mMinText "Small" and mMaxText "Large".
-        String[] x = chooserTitle.split(";");
+        String[] x = minMaxText.split(";");
         mMinText = x[0];
         mMaxText = x[1];
         
@@ -155,12 +155,12 @@ public class PreferenceScale extends DialogPreference implements
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if(positiveResult) {
-            SharedPreferences.Editor mPrefs = getPreferenceManager().getSharedPreferences().edit();
+            SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
             // The scale is written as a string to match the getString read in onSetInitialValue.
             // An int stored under this key would make that read throw ClassCastException.
-            mPrefs.putString("Setting_Part_Scale", mScale+"");
-            mPrefs.putBoolean("Setting_Speed_Scale", speedScale);
-            mPrefs.commit();
+            editor.putString("Setting_Part_Scale", mScale+"");
+            editor.putBoolean("Setting_Speed_Scale", speedScale);
+            editor.commit();
         }
     }
     

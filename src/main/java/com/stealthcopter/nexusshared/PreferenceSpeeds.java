@@ -164,11 +164,11 @@ public class PreferenceSpeeds extends DialogPreference implements
         }
     }
     
-    public void storeColor(String color) {
+    public void storeColor(String value) {
         // Dependents are notified only when persisting flips the shouldDisableDependents result.
         boolean wasBlocking = shouldDisableDependents();
         
-        persistString(color);
+        persistString(value);
         
         boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking)

@@ -808,8 +808,7 @@ public class PresetActivity extends ListActivity implements OnClickListener {
 			editor.commit();
 			
 			
-			String s = "OK";
-	    	return s;
+	    	return "OK";
 		}
 		
 		protected void onPostExecute(String result) {
